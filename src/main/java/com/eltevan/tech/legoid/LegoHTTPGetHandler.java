@@ -70,13 +70,13 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
 		  try
 		  {
 			  httpParameters = new BasicHttpParams();
-			  HttpConnectionParams.setConnectionTimeout(httpParameters, WebViewPlugin.TIME_OUT_CONNECTION);
-		      HttpConnectionParams.setSoTimeout(httpParameters, WebViewPlugin.TIME_OUT_SOCKET);
+			  HttpConnectionParams.setConnectionTimeout(httpParameters, LoginActivity.TIME_OUT_CONNECTION);
+		      HttpConnectionParams.setSoTimeout(httpParameters, LoginActivity.TIME_OUT_SOCKET);
 			  httpClient = new DefaultHttpClient(httpParameters);
 			  httpGet = new HttpGet(requestUrl);
 			  // Sends the cookies held for LEGO_DOMAIN_URL so the request shares the web view's
 			  // session.
-			  httpGet.addHeader("cookie", CookieManager.getInstance().getCookie(WebViewPlugin.LEGO_DOMAIN_URL));
+			  httpGet.addHeader("cookie", CookieManager.getInstance().getCookie(LoginActivity.LEGO_DOMAIN_URL));
 			  
 			  httpResponse = httpClient.execute(httpGet);
 		      //The website should return a 200 OK to indicate success

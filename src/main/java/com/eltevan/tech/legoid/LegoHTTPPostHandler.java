@@ -27,7 +27,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Posts urlPostVars to requestUrl with the WebView's cookies for WebViewPlugin.LEGO_DOMAIN_URL,
+ * Posts urlPostVars to requestUrl with the WebView's cookies for LoginActivity.LEGO_DOMAIN_URL,
  * and reports the outcome to req on the UI thread. The execute() arguments are ignored.
  */
 public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
@@ -64,15 +64,15 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
         String output = "";
 
         httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, WebViewPlugin.TIME_OUT_CONNECTION);
-        HttpConnectionParams.setSoTimeout(httpParameters, WebViewPlugin.TIME_OUT_SOCKET);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, LoginActivity.TIME_OUT_CONNECTION);
+        HttpConnectionParams.setSoTimeout(httpParameters, LoginActivity.TIME_OUT_SOCKET);
         httpClient = new DefaultHttpClient(httpParameters);
         try {
             try {
                 httpPost = new HttpPost(requestUrl);
                 // Sends the WebView session cookies, so the post is made as the user logged in
                 // there.
-                httpPost.addHeader("cookie", CookieManager.getInstance().getCookie(WebViewPlugin.LEGO_DOMAIN_URL));
+                httpPost.addHeader("cookie", CookieManager.getInstance().getCookie(LoginActivity.LEGO_DOMAIN_URL));
                 formdata = new UrlEncodedFormEntity(urlPostVars);
                 formdata.setContentEncoding("UTF-8");
                 httpPost.setEntity(formdata);
