@@ -81,11 +81,10 @@ public class WebViewPluginTest
 	@Test
 	public void loginLoadsTheStartPageAndStaysOpenWithoutAuthCookie()
 	{
-		plugin.login(site.url("/login"));
-		Intent intent = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+		LoginActivity activity = login();
+		Intent intent = activity.getIntent();
 		assertEquals(site.url("/login"), intent.getStringExtra(LoginActivity.WEBVIEW_URL));
 		assertEquals("LoginManager", intent.getStringExtra(LoginActivity.WEBVIEW_GAMEOBJECT));
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		assertEquals(site.url("/login"), shadowOf(CookieJar.getInstance().getWebView()).getLastLoadedUrl());
 
 		CookieJar.getInstance().getCookieManager().setCookie(LoginActivity.LEGO_DOMAIN_URL, ".ASPXAUTH=t");
