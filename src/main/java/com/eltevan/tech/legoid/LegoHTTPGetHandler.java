@@ -173,6 +173,7 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
 
 				  if(httpClient != null)
 				  {
+					  httpClient.getConnectionManager().shutdown();
 					  httpClient = null;
 				  }
 				  

@@ -73,8 +73,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
                 // Sends the WebView session cookies, so the post is made as the user logged in
                 // there.
                 httpPost.addHeader("cookie", CookieManager.getInstance().getCookie(LoginActivity.LEGO_DOMAIN_URL));
-                formdata = new UrlEncodedFormEntity(urlPostVars);
-                formdata.setContentEncoding("UTF-8");
+                formdata = new UrlEncodedFormEntity(urlPostVars, "UTF-8");
                 httpPost.setEntity(formdata);
                 // Execute HTTP POST Request
                 response = httpClient.execute(httpPost);
@@ -143,8 +142,10 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
                 }
                 if (response != null)
                     response = null;
-                if (httpClient != null)
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
                     httpClient = null;
+                }
                 if (httpPost != null)
                     httpPost = null;
                 if (httpParameters != null)

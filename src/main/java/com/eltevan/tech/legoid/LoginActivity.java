@@ -184,9 +184,10 @@ public class LoginActivity extends Activity
 	@Override
     public void onResume()
     {
-        // Runs on every resume, so coming back to this activity reloads the start URL.
+        // Loads the start URL on the first resume only, so coming back keeps the page in progress.
         runOnUiThread(new Runnable() {
             public void run() {
+                if (mWebView.getUrl() != null) return;
                 Log.i("4t2", "Loading URL from Login Activity: " + mUrl);
                 mWebView.loadUrl(mUrl);
             }

@@ -144,8 +144,8 @@ public class WebViewPluginTest
 	public void postSendsPairsAsFormBodyWithCookies() throws Exception
 	{
 		CookieJar.getInstance().getCookieManager().setCookie(LoginActivity.LEGO_DOMAIN_URL, "L.S=t");
-		plugin.post(site.url("/score"), new String[] {"level", "points"}, new String[] {"3", "12 00"});
-		assertEquals("LoginManager.OnRequestComplete: POST /score; cookie=L.S=t; form=level=3&points=12+00\n",
+		plugin.post(site.url("/score"), new String[] {"level", "points", "name"}, new String[] {"3", "12 00", "\u03a9"});
+		assertEquals("LoginManager.OnRequestComplete: POST /score; cookie=L.S=t; form=level=3&points=12+00&name=%CE%A9\n",
 				nextMessage());
 	}
 
