@@ -83,20 +83,20 @@ public class LoginActivity extends Activity
 	    this.runOnUiThread(new Runnable() {
 	        public void run() {
 
-	            layout = new RelativeLayout((Activity) activity);
+	            layout = new RelativeLayout(activity);
 	            
 	            setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		        layout.setFocusable(true);
 		        layout.setFocusableInTouchMode(true);
 	            
-				mBackButton = new Button((Activity) activity);
+				mBackButton = new Button(activity);
 				mBackButton.setText("back");
 				mBackButton.setOnClickListener(new View.OnClickListener() {
 					// finish comes first, then onBackPressed only to stop loading and set
 					// mUserQuit.
 					public void onClick(View v) {
-					    ((Activity) activity).finish();
-					    ((Activity)activity).onBackPressed();
+					    activity.finish();
+					    activity.onBackPressed();
 					}
 				});
 				// Must match the id used in the BELOW rule for the web view.
@@ -150,7 +150,7 @@ public class LoginActivity extends Activity
 				    	{
 				    		Log.w("4t2", "Auth cookie found");
 				    		CookieJar.getInstance().setLoginComplete();
-				    		((Activity)activity).finish();
+				    		activity.finish();
 				    	}
 	    			}
 		    		
