@@ -142,7 +142,7 @@ public class LoginActivity extends Activity
 		    				return;
 		    			}
 		    			
-		    			String cookies = CookieJar.getInstance().getCookieManager().getCookie("http://lego.com");
+		    			String cookies = CookieJar.getInstance().getCookieManager().getCookie(LEGO_DOMAIN_URL);
 		    			mWebView.stopLoading();
 				    	// Substring match on the cookie string. With neither name present, loading
 				    	// stays stopped and the activity stays open.
