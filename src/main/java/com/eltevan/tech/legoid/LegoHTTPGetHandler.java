@@ -45,13 +45,13 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
     private String errorMessage;
     private ConnectionErrors error = null;
 
-	public LegoHTTPGetHandler(IAsyncCaller context, Context moduleContext, String url, List<NameValuePair> urlVariables)
+	public LegoHTTPGetHandler(IAsyncCaller req, Context context, String url, List<NameValuePair> urlVariables)
 	{
-		req = context;
+		this.req = req;
 		requestUrl = url;
 		urlGetVars = urlVariables;
 		// Makes sure a sync manager exists before CookieManager is read in doInBackground.
-		CookieSyncManager.createInstance(moduleContext);	
+		CookieSyncManager.createInstance(context);	
 	}
 	
 	 private String requestUrl = null;
