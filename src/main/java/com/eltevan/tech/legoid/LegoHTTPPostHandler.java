@@ -171,12 +171,12 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
      * A recorded error takes precedence over the body, which is then dropped.
      */
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String result) {
         if (req != null) {
             if (error != null)
                 req.notifyCallerOnConnectionFailure(error, errorMessage);
             else
-                req.notifyCallerOnPostExecute(s);
+                req.notifyCallerOnPostExecute(result);
         }
     }
 }
