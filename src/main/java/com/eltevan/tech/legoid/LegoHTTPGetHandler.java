@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -80,7 +81,7 @@ public class LegoHTTPGetHandler extends AsyncTask<String, Boolean, String>
 			  
 			  httpResponse = httpClient.execute(httpGet);
 		      //The website should return a 200 OK to indicate success
-			  if (httpResponse.getStatusLine().getStatusCode() == 200) 
+			  if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 		      {
 				  entity = httpResponse.getEntity();
 				  if (entity != null) 

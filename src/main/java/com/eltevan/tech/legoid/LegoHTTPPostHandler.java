@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -80,7 +81,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, Boolean, String> {
 
                 // Any other status leaves error null, so the caller gets a success with an empty
                 // string.
-                if (response.getStatusLine().getStatusCode() ==200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     entity = response.getEntity();
 
                     if (entity != null) {
